@@ -22,15 +22,11 @@ import core.Repositories
 import core.RepositoryRegistry
 import core.RewardsManager
 import core.SdkSession
-import data.AdStore
 import data.AdsRepository
 import data.AnalyticsRepository
-import data.AnalyticsStore
-import data.EventRecorder
 import data.NetworkRegistry
 import data.SdkEvent
 import data.SessionConfig
-import data.SessionConfigStore
 import device.NetworkStatus
 import files.FileSystem
 import http.HttpClient
@@ -112,7 +108,7 @@ class TormeraAds {
         /**
          * Each access builds a new DispatcherProvider.
          */
-        private val dispatcherProvider: DispatcherProvider
+        internal val dispatcherProvider: DispatcherProvider
             get() = DispatcherProvider()
 
         fun provideDependencies(context: Context): Dependencies {
@@ -182,28 +178,28 @@ class TormeraAds {
                 // analytics stores use.
                 val payloadEnricher = PayloadEnricher(monitor, storage, "1.3.4")
 
-                new.ads = AdsRepository(db.adDao(), Logger(Tags.of(AdStore::class.java)), Dispatchers.IO)
+                new.ads = AdsRepository(db.getAdvertisingDao(), Logger(Tags.of(AdsRepository::class.java)), Dispatchers.IO)
                 new.events = NetworkRegistry(
                     startTimeMillis,
                     context,
-                    db.eventDao(),
+                    db.getAnalyticEventDao(),
                     deps,
                     payloadEnricher,
                     storage,
-                    Logger(Tags.of(EventRecorder::class.java)),
+                    Logger(Tags.of(NetworkRegistry::class.java)),
                     Dispatchers.IO
                 )
                 new.analytics = AnalyticsRepository(
                     context,
-                    db.analyticsDao(),
+                    db.getAdvertisingEventDao(),
                     deps,
                     payloadEnricher,
-                    Logger(Tags.of(AnalyticsStore::class.java)),
+                    Logger(Tags.of(AnalyticsRepository::class.java)),
                     Dispatchers.IO
                 )
                 new.sessionConfig = SessionConfig(
-                    db.sessionConfigDao(),
-                    Logger(Tags.of(SessionConfigStore::class.java)),
+                    db.getRewardDao(),
+                    Logger(Tags.of(SessionConfig::class.java)),
                     Dispatchers.IO
                 )
 

@@ -1,10 +1,10 @@
 package io.tormera.sdk.internal.monitor
 
-import analytics.AnalyticsTracker
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import observable.NetworkTokenHolder
+import support.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -15,12 +15,12 @@ import kotlinx.coroutines.launch
  *
  * The [observing] flag uses an [AtomicBoolean] for simple synchronization.
  *
- * @param logger Tracker used for analytics events.
+ * @param logger Logger of the published transitions.
  * @param dispatcher Coroutine dispatcher used to stop lifecycle observation.
  * @param lifecycleOwner Lifecycle source to observe (process or component lifecycle).
  */
 internal class AppStateMonitor(
-    logger: AnalyticsTracker,
+    logger: Logger,
     val dispatcher: CoroutineDispatcher,
     val lifecycleOwner: LifecycleOwner,
 ) : NetworkTokenHolder<AppStateMonitor.State>(logger), LifecycleEventObserver {
@@ -36,6 +36,18 @@ internal class AppStateMonitor(
      * so one reason tags both the BACKGROUND state and the following FOREGROUND state.
      */
     var pendingReason: State.Reason = State.Reason.OTHER
+
+    /**
+     * Register observation; the replayed ON_START counts as initialization.
+     */
+    fun startMonitoring() {
+        CoroutineScope(dispatcher).launch {
+            if (observing.getAndSet(true)) {
+                return@launch
+            }
+            lifecycleOwner.lifecycle.addObserver(this@AppStateMonitor)
+        }
+    }
 
     /**
      * Unregister observation and reset the initial foreground state.

@@ -19,9 +19,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import a.ClassNameResolver
+import common.Tags
 import a.InitCoroutine
-import a0.Logger
+import support.Logger
 import a0.CountdownTimer
 import d.CommunicationHelper
 import e0.AdViewModel
@@ -44,7 +44,7 @@ class AdActivity : BaseAdActivity()  {
     }
     private val viewModel: AdViewModel by viewModels()
 
-    private val logger =  Logger(ClassNameResolver.nameOf(AdActivity::class.java))
+    private val logger =  Logger(Tags.of(AdActivity::class.java))
 
     private var finishedNormally = true
 
@@ -61,7 +61,7 @@ class AdActivity : BaseAdActivity()  {
             finishedNormally = false
             logger.debug()
             val tormeraAdsRepositories = TormeraAds.provideRepositories(applicationContext)
-            val adsRepository = tormeraAdsRepositories.repository()
+            val adsRepository = tormeraAdsRepositories.ads()
             CoroutineScope(Dispatchers.IO).launch {
                 InitCoroutine(adsRepository = adsRepository).invoke()
             }
@@ -74,7 +74,7 @@ class AdActivity : BaseAdActivity()  {
         viewModel.content = communication.ad.content
         viewModel.format = communication.ad.format
         viewModel.completionHandler = CompletionHandler(
-            Logger(ClassNameResolver.nameOf(CompletionHandler::class.java)),
+            Logger(Tags.of(CompletionHandler::class.java)),
             communication.tracker,
             communication.listener,
             communication.networkMonitor,
@@ -93,7 +93,7 @@ class AdActivity : BaseAdActivity()  {
                 AdsCoroutine(viewModel).invoke()
             }
         }
-        viewModel.networkSubscription = communication.networkMonitor.subscribe(AdEventListener(viewModel))
+        viewModel.networkSubscription = communication.networkMonitor.observe(AdEventListener(viewModel))
         viewModel.updateUiState()
 
         viewModel.errorEvent.observe(this) {
@@ -144,7 +144,7 @@ class AdActivity : BaseAdActivity()  {
                 Lifecycle.Event.ON_PAUSE
             }
 
-            AdLifecycleHelper.Content {
+            AdLifecycleHelper.AppTheme(isDialog = false) {
                 AdContentComposable(activity = this, lifecycleEvent, adEvent)
             }
 
@@ -164,7 +164,7 @@ class AdActivity : BaseAdActivity()  {
             if(viewModel.errorEvent.value == true)
                 viewModel.listener().onShowFailed(
                     ShowError(
-                        errorType = ShowError.Type.ERROR_WHILE_SHOWING
+                        type = ShowError.Type.ERROR_WHILE_SHOWING
                     )
                 )
             CommunicationHelper.intentParser.clear(viewModel.communication)

@@ -43,7 +43,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import io.tormera.sdk.TormeraAds
 import io.tormera.sdk.R
-import i.NetworkStatus
+import connectivity.ConnectionMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -54,10 +54,10 @@ import y.ButtonStyle
 import y.PrimaryButton
 import y.ResponsiveSizing
 import z.AdLifecycleHelper
-import a.ClassNameResolver
+import common.Tags
 import a.ReportJob
 import a0.CountdownTimer
-import a0.Logger
+import support.Logger
 import d.CommunicationRegistry
 import h0.ClaimRewardContent
 import h0.ClaimRewardViewModel
@@ -71,7 +71,7 @@ import h0.RewardActivityHost
  * focus changes so the UI can treat a lost focus like a pause.
  */
 internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, ViewTreeObserver.OnWindowFocusChangeListener {
-    private val logger = Logger(ClassNameResolver.resolve(ClaimRewardActivity::class.java))
+    private val logger = Logger(Tags.of(ClaimRewardActivity::class.java))
     private val focusEvents = MutableSharedFlow<Boolean>()
     private val hideEvents = MutableSharedFlow<Boolean>()
     val viewModel: ClaimRewardViewModel by viewModels()
@@ -92,8 +92,8 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
             active = false
 
             val repositories = TormeraAds.provideRepositories(applicationContext)
-            val adsRepository = repositories.adsRepository
-            val sessionConfig = repositories.sessionConfig
+            val adsRepository = repositories.ads()
+            val sessionConfig = repositories.sessionConfigs()
             // Runs in its own IO scope so the report can outlive this activity, which finishes
             // immediately afterwards.
             CoroutineScope(TormeraAds.dispatcherProvider.io()).launch(block = ReportJob(sessionConfig, adsRepository))
@@ -106,7 +106,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         // Hands the communication to the view model and publishes the first reward state
         viewModel.logger.d("initialize - id = ${communication.id}")
         viewModel.communication = communication
-        viewModel.claimEnabled = communication.settingsProvider.settings()?.claimEnabled ?: true
+        viewModel.claimEnabled = communication.settingsProvider.settings()?.claimRewardEnabled ?: true
         // Seconds become milliseconds. The default 5 gives 5000.
         viewModel.claimTimeoutMillis = (communication.settingsProvider.settings()?.claimTimeoutSeconds ?: 5) * 1000
         val rewards = communication.rewards
@@ -118,11 +118,11 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         // placeholder.
         val image = rewardData.imageUrl?.let { imageLoader.load(it).result.getOrNull() }
         viewModel.updateState(RemainingRewardsState(rewards.size, rewardData.title, image))
-        viewModel.networkToken = communication.networkMonitor.register(CommunicationObserver(viewModel, communication))
+        viewModel.networkToken = communication.networkMonitor.observe(CommunicationObserver(viewModel, communication))
         viewModel.rewards = viewModel.communication.rewards
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        AdLifecycleHelper.pause(this)
+        AdLifecycleHelper.applyImmersiveMode(this)
 
         // Back is swallowed, so the screen only leaves through close() or finish().
         onBackPressedDispatcher.addCallback(this) { /* Back is disabled */ }
@@ -144,7 +144,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
             }
             LaunchedEffect(hasFocus.value) {
                 if (hasFocus.value) {
-                    AdLifecycleHelper.pause(this@ClaimRewardActivity)
+                    AdLifecycleHelper.applyImmersiveMode(this@ClaimRewardActivity)
                 }
             }
             // Without window focus the screen is treated as paused, whatever the lifecycle says.
@@ -224,14 +224,14 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         // From here on, teardown only runs for an activity that started with a valid
         // communication.
         viewModel.logger.d("stop")
-        viewModel.communication.repositories.sessionConfig.set(NetworkStateHolder.networkStatusKey, NetworkStatus.OFFLINE)
+        viewModel.communication.repositories.sessionConfigs().set(NetworkStateHolder.networkStatusKey, ConnectionMode.OFFLINE)
         viewModel.logger.d("onRewardScreenClosed")
         viewModel.communication.listener.onRewardScreenClosed()
         viewModel.communication.onClosed()
         // Pairs with the registration made in onCreate after setContent.
         setFocusListenerEnabled(false)
         viewModel.logger.d("releaseNetworkToken")
-        viewModel.networkToken.unregister()
+        viewModel.networkToken.dispose()
         val communication = viewModel.communication
         CommunicationRegistry.logger.d("removeCommunication - id = ${communication.id}")
         // Drops the registry entry, so the same id can no longer be resolved from an intent.
@@ -240,7 +240,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
 
     override fun onResume() {
         super.onResume()
-        AdLifecycleHelper.pause(this)
+        AdLifecycleHelper.applyImmersiveMode(this)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -249,7 +249,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         // The emit suspends, so it runs in a coroutine on the main thread rather than inside the
         // framework callback.
         CoroutineScope(Dispatchers.Main).launch {
-            AdLifecycleHelper.pause(this@ClaimRewardActivity)
+            AdLifecycleHelper.applyImmersiveMode(this@ClaimRewardActivity)
             focusEvents.emit(hasFocus)
         }
     }
@@ -362,7 +362,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
                 }
             }
 
-            val isButtonEnabled = claimStarted.value
+            val isButtonEnabled = !claimStarted.value
             val buttonText = content.buttonText
             val badge = content.badge
             val buttonStyle = ButtonStyle.PRIMARY

@@ -1,0 +1,5 @@
+package common
+
+object Tags {
+    fun of(type: Class<*>): String = "Tormera." + type.simpleName
+}

@@ -1,0 +1,5 @@
+package d
+
+internal object CommunicationHelper {
+    val intentParser = CommunicationRegistry
+}

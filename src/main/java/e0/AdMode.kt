@@ -1,0 +1,3 @@
+package e0
+
+enum class AdMode { VIDEO, FULLSCREEN }

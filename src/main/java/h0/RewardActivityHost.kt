@@ -1,0 +1,5 @@
+package h0
+
+interface RewardActivityHost {
+    fun close()
+}

@@ -1,0 +1,7 @@
+package io.tormera.sdk
+
+interface InitializationListener {
+    fun onInitialized()
+
+    fun onInitializationFailed(error: InitError)
+}

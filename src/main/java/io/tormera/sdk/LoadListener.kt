@@ -1,0 +1,7 @@
+package io.tormera.sdk
+
+interface LoadListener {
+    fun onLoaded(ad: TormeraAd)
+
+    fun onLoadFailed(error: LoadError)
+}

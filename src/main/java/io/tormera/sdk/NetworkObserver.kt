@@ -1,0 +1,5 @@
+package io.tormera.sdk
+
+interface NetworkObserver {
+    fun onNetworkChange(isAvailable: Boolean)
+}

@@ -1,0 +1,96 @@
+package io.tormera.sdk.open.ads
+
+import android.media.MediaPlayer
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import e0.AdMode
+import e0.AdViewModel
+import io.tormera.sdk.PlaybackEvent
+import io.tormera.sdk.R
+import kotlinx.coroutines.delay
+
+/** The ad: its cached video with a skip control after the skip delay, then the end card. */
+@Composable
+internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle.Event, adEvent: MutableState<PlaybackEvent?>) {
+    val viewModel = remember { ViewModelProvider(activity)[AdViewModel::class.java] }
+    if (viewModel.closeRequested.value) LaunchedEffect(Unit) { activity.finish() }
+    if (viewModel.uiState().value.mode == AdMode.FULLSCREEN) {
+        Column(Modifier.padding(24.dp), Arrangement.spacedBy(24.dp), Alignment.CenterHorizontally) {
+            Text(viewModel.content.target?.appstoreName ?: "", color = MaterialTheme.colors.onSecondary, style = MaterialTheme.typography.h5)
+            Button(onClick = { viewModel.closeRequested.value = true }) { Text(stringResource(R.string.close)) }
+        }
+        return
+    }
+    val player = remember { MediaPlayer() }
+    val position = remember { mutableLongStateOf(0L) }
+    fun reached(event: PlaybackEvent) {
+        adEvent.value = event
+        viewModel.onPlayback(event)
+    }
+    DisposableEffect(player) {
+        player.setOnPreparedListener {
+            if (viewModel.content.config?.audioMuted == true) it.setVolume(0f, 0f)
+            it.start()
+            reached(PlaybackEvent.START)
+        }
+        player.setOnCompletionListener { PlaybackEvent.entries.forEach(::reached) }
+        player.setOnErrorListener { _, what, _ ->
+            viewModel.logger.debug("playback error $what")
+            viewModel.errorEvent.value = true
+            true
+        }
+        viewModel.timer?.start()
+        player.setDataSource(viewModel.content.asset!!.contentPath!!)
+        player.prepareAsync()
+        onDispose { player.release() }
+    }
+    LaunchedEffect(lifecycleEvent) {
+        if (lifecycleEvent == Lifecycle.Event.ON_PAUSE && player.isPlaying) player.pause()
+        if (lifecycleEvent == Lifecycle.Event.ON_RESUME && adEvent.value != null && !player.isPlaying) player.start()
+    }
+    LaunchedEffect(player) {
+        while (true) {
+            delay(250)
+            if (!player.isPlaying) continue
+            position.longValue = player.currentPosition.toLong()
+            viewModel.elapsedMillis = position.longValue
+            val quarters = 4 * position.longValue / player.duration.coerceAtLeast(1)
+            PlaybackEvent.entries.filter { it.ordinal in 1..quarters.toInt() && it != PlaybackEvent.END }.forEach(::reached)
+        }
+    }
+    Box(Modifier.fillMaxSize()) {
+        AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
+            SurfaceView(context).apply {
+                holder.addCallback(object : SurfaceHolder.Callback {
+                    override fun surfaceCreated(holder: SurfaceHolder) = player.setDisplay(holder)
+                    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
+                    override fun surfaceDestroyed(holder: SurfaceHolder) = player.setDisplay(null)
+                })
+            }
+        })
+        if (viewModel.canSkip(position.longValue)) {
+            Button(onClick = viewModel::onBack, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) { Text(stringResource(R.string.skip)) }
+        }
+    }
+}

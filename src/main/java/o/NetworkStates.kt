@@ -1,0 +1,7 @@
+package o
+
+class NetworkStates {
+    object NetworkStateHolder {
+        const val networkStatusKey = "network_status"
+    }
+}
