@@ -1,0 +1,76 @@
+package io.tormera.sdk
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.util.Collections
+
+/** What a host app does around the SDK in a test: a fresh process state, the network, and listeners that record. */
+object TestHost {
+    const val KEY = "0123456789abcdef"
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /** Robolectric keeps one class loader for all tests, so the SDK's process-wide state is reset as a new process would have it. */
+    fun newProcess() {
+        TormeraAds.cleanup()
+        for (name in listOf("sdkSession", "dependencies", "repositories", "keyValueStorage", "networkObserver", "networkMonitor", "networkTokenHolder")) {
+            TormeraAds::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        setNetwork(true)
+    }
+
+    fun setNetwork(available: Boolean) {
+        shadowOf(connectivity).setActiveNetworkInfo(
+            if (available) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null
+        )
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(connectivity).networkCallbacks.forEach { if (available) it.onAvailable(network) else it.onLost(network) }
+    }
+
+    fun waitFor(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Records every callback of every listener type, in order. */
+    class Recorder : InitializationListener, LoadListener, NetworkObserver, ShowListener, ClaimRewardsListener {
+        val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val errors: MutableList<Exception> = Collections.synchronizedList(mutableListOf())
+        var ad: TormeraAd? = null
+
+        fun has(call: String) = synchronized(calls) { calls.any { it.startsWith(call) } }
+
+        override fun onInitialized() { calls += "initialized" }
+        override fun onInitializationFailed(error: InitError) { calls += "initFailed ${error.type}"; errors += error }
+        override fun onLoaded(ad: TormeraAd) { this.ad = ad; calls += "loaded ${ad.objectId}" }
+        override fun onLoadFailed(error: LoadError) { calls += "loadFailed ${error.type}"; errors += error }
+        override fun onNetworkChange(isAvailable: Boolean) { calls += "network $isAvailable" }
+        override fun onShowCompleted(reward: TormeraReward) { calls += "completed ${reward.id}" }
+        override fun onShowSkipped() { calls += "skipped" }
+        override fun onShowFailed(error: ShowError) { calls += "showFailed ${error.type}"; errors += error }
+        override fun onShowImpression(impressionId: String) { calls += "impression" }
+        override fun onShowPlaybackEvent(event: PlaybackEvent) { calls += "playback ${event.raw()}" }
+        override fun onUserClaimedReward(reward: TormeraReward) { calls += "claimed ${reward.id}" }
+        override fun onStoreClick() { calls += "store" }
+        override fun onRewardScreenFailed(error: ClaimRewardError) { calls += "claimFailed ${error.type}"; errors += error }
+        override fun onRewardScreenShown() { calls += "screenShown" }
+        override fun onRewardScreenClosed() { calls += "screenClosed" }
+    }
+
+    fun initialize(recorder: Recorder = Recorder()): Recorder {
+        TormeraAds.initialize(app, KEY, recorder)
+        waitFor("initialize") { recorder.has("initialized") }
+        return recorder
+    }
+}

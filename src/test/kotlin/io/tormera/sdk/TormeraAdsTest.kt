@@ -1,0 +1,99 @@
+package io.tormera.sdk
+
+import io.tormera.sdk.TestHost.Recorder
+import io.tormera.sdk.TestHost.app
+import io.tormera.sdk.TestHost.waitFor
+import io.tormera.sdk.internal.storage.database.StorableAdvertising
+import io.tormera.sdk.internal.storage.database.StorableReward
+import data.SdkEvent
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TormeraAdsTest {
+    @Before
+    fun newProcess() = TestHost.newProcess()
+
+    @Test
+    fun initializeAcceptsOnlyA16CharacterKeyWithoutWhitespace() {
+        val recorder = TestHost.initialize()
+        TormeraAds.initialize(app, TestHost.KEY, recorder)
+        waitFor("second onInitialized") { recorder.calls.count { it == "initialized" } == 2 }
+
+        TestHost.newProcess()
+        val rejected = Recorder()
+        TormeraAds.initialize(app, "0123456789abcde", rejected)
+        TormeraAds.initialize(app, "0123456789 abcde", rejected)
+        waitFor("both failures") { rejected.errors.size == 2 }
+        assertEquals(listOf("initFailed INVALID_API_KEY", "initFailed INVALID_API_KEY"), rejected.calls)
+        assertEquals("The API key is invalid.", (rejected.errors[0] as InitError).type.description(app))
+    }
+
+    @Test
+    fun loadRewardedNeedsInitializeAndAStoredAd() {
+        val before = Recorder()
+        TormeraAds.loadRewarded(app, before)
+        waitFor("load failure") { before.errors.isNotEmpty() }
+        assertEquals(listOf("loadFailed NOT_INITIALIZED"), before.calls)
+
+        val after = TestHost.initialize()
+        TormeraAds.loadRewarded(app, after)
+        waitFor("load failure") { after.errors.isNotEmpty() }
+        assertEquals("loadFailed NO_AVAILABLE_AD", after.calls.last())
+    }
+
+    @Test
+    fun checkRewardsListsTheStoredRewards() {
+        assertNull(TormeraAds.checkRewards())
+        val store = TormeraAds.provideRepositories(app).sessionConfigs()
+        runBlocking {
+            store.save(StorableReward("r1", true, 1, AD_JSON))
+            store.save(StorableReward("r2", false, 2, AD_JSON))
+        }
+        TestHost.initialize()
+        assertEquals(TormeraRewards(listOf("r1"), listOf("r2")), TormeraAds.checkRewards())
+    }
+
+    @Test
+    fun networkObserverHearsTheCurrentStateAndEachChange() {
+        val recorder = Recorder()
+        TormeraAds.registerNetworkObserver(app, recorder)
+        TestHost.initialize(recorder)
+        waitFor("initial state") { recorder.has("network true") }
+        TestHost.setNetwork(false)
+        waitFor("offline") { recorder.has("network false") }
+        TestHost.setNetwork(true)
+        waitFor("online again") { recorder.calls.count { it == "network true" } == 2 }
+    }
+
+    @Test
+    fun cleanupThenInitializeStartsOver() {
+        TestHost.initialize()
+        TormeraAds.cleanup()
+        assertNull(TormeraAds.checkRewards())
+        TestHost.initialize()
+    }
+
+    @Test
+    fun storesReadBackWhatTheyWroteThroughTheGivenSchema() = runBlocking {
+        val repositories = TormeraAds.provideRepositories(app)
+        val ad = StorableAdvertising("ad-1", "rewarded", "video/mp4", 30, null, false,
+            StorableAdvertising.Source("http://h/v.mp4", null, null), null, StorableAdvertising.Config(null, true, null, 5, null, null),
+            null, StorableAdvertising.Target(null, "http://h/i.png", "Game"), null)
+        repositories.ads().save(listOf(ad))
+        assertEquals(listOf(ad), repositories.ads().all())
+        repositories.analytics().queue("ad-1", "impression", "api", mapOf("k" to "v"))
+        assertEquals(listOf("ad-1 impression api"), repositories.analytics().pending().map { "${it.adId} ${it.eventType} ${it.tracker}" })
+        repositories.events().record(SdkEvent("custom", mapOf("k" to "v")))
+        waitFor("event row") { runBlocking { repositories.events().pending().any { it.name == "custom" && it.payload.contains("\"k\":\"v\"") } } }
+    }
+
+    companion object {
+        const val AD_JSON = """{"id":"ad-1","type":"rewarded","contentType":"video/mp4","duration":30,"isOutdated":false}"""
+    }
+}
