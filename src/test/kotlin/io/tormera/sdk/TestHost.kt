@@ -9,7 +9,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import com.google.gson.JsonParser
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
+import stubs.AdServer
 
 /** What a host app does around the SDK in a test: a fresh process state, the network, and listeners that record. */
 object TestHost {
@@ -67,6 +73,21 @@ object TestHost {
         override fun onRewardScreenShown() { calls += "screenShown" }
         override fun onRewardScreenClosed() { calls += "screenClosed" }
     }
+
+    /** The stand-in ad server on the address that the host's tormera_server_url names. */
+    fun startServer(manifest: File = File("stubs/manifest.json")) =
+        AdServer(manifest).apply { start(URI(app.getString(R.string.tormera_server_url)).port) }
+
+    /** A copy of the default manifest, with its assets beside it, holding only the ads of [ids]. */
+    fun manifestWith(vararg ids: String): File {
+        val dir = Files.createTempDirectory("manifest").toFile()
+        File("stubs/assets").copyRecursively(File(dir, "assets"))
+        val json = JsonParser.parseString(File("stubs/manifest.json").readText()).asJsonObject
+        json.getAsJsonArray("ads").removeAll { it.asJsonObject["id"].asString !in ids }
+        return File(dir, "manifest.json").apply { writeText(json.toString()) }
+    }
+
+    fun storedAds() = runBlocking { TormeraAds.provideRepositories(app).ads().all() }
 
     fun initialize(recorder: Recorder = Recorder()): Recorder {
         TormeraAds.initialize(app, KEY, recorder)
