@@ -1,6 +1,19 @@
 package io.tormera.sdk
 
+import android.app.Activity
 import android.app.Application
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -88,6 +101,42 @@ object TestHost {
     }
 
     fun storedAds() = runBlocking { TormeraAds.provideRepositories(app).ads().all() }
+
+    fun host(): Activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    /** Opens the screen that [host] was asked to start, as Android would; the player plays its cached file (host set-up). */
+    fun <T : Activity> openStarted(host: Activity, screen: Class<T>): ActivityController<T> {
+        waitFor("screen started") { shadowOf(host).peekNextStartedActivity() != null }
+        storedAds().mapNotNull { it.asset?.contentPath }.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(8000, 0)) }
+        // The newest intent: Robolectric keeps the ones that earlier tests of this class loader never opened.
+        return Robolectric.buildActivity(screen, generateSequence { shadowOf(host).nextStartedActivity }.last()).setup()
+    }
+
+    /**
+     * Compose's UI dispatcher is one per process and marks a pending post as scheduled until it runs; Robolectric
+     * drops queued messages between tests, so each test lets them run before it ends.
+     */
+    fun drainMainLooper() = play(1000)
+
+    /** Lets [millis] of the main looper's time pass, a frame at a time. */
+    fun play(millis: Long) = repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+        walk((compose.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    fun texts(activity: Activity) = nodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+    /** Taps the control that shows [text] (or holds a child that does). */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity).first { n -> (listOf(n) + n.children).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } && n.config.contains(SemanticsActions.OnClick) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun initialize(recorder: Recorder = Recorder()): Recorder {
         TormeraAds.initialize(app, KEY, recorder)

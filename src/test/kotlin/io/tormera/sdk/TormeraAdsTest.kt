@@ -82,11 +82,8 @@ class TormeraAdsTest {
     @Test
     fun storesReadBackWhatTheyWroteThroughTheGivenSchema() = runBlocking {
         val repositories = TormeraAds.provideRepositories(app)
-        val ad = StorableAdvertising("ad-1", "rewarded", "video/mp4", 30, null, false,
-            StorableAdvertising.Source("http://h/v.mp4", null, null), null, StorableAdvertising.Config(null, true, null, 5, null, null),
-            null, StorableAdvertising.Target(null, "http://h/i.png", "Game"), null)
-        repositories.ads().save(listOf(ad))
-        assertEquals(listOf(ad), repositories.ads().all())
+        repositories.ads().save(listOf(AD))
+        assertEquals(listOf(AD), repositories.ads().all())
         repositories.analytics().queue("ad-1", "impression", "api", mapOf("k" to "v"))
         assertEquals(listOf("ad-1 impression api"), repositories.analytics().pending().map { "${it.adId} ${it.eventType} ${it.tracker}" })
         repositories.events().record(SdkEvent("custom", mapOf("k" to "v")))
@@ -94,6 +91,9 @@ class TormeraAdsTest {
     }
 
     companion object {
+        val AD = StorableAdvertising("ad-1", "rewarded", "video/mp4", 30, null, false,
+            StorableAdvertising.Source("http://h/v.mp4", null, null), null, StorableAdvertising.Config(null, true, null, 5, null, null),
+            null, StorableAdvertising.Target(null, "http://h/i.png", "Game"), null)
         const val AD_JSON = """{"id":"ad-1","type":"rewarded","contentType":"video/mp4","duration":30,"isOutdated":false}"""
     }
 }

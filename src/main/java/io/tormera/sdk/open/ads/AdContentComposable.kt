@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -28,14 +29,16 @@ import e0.AdMode
 import e0.AdViewModel
 import io.tormera.sdk.PlaybackEvent
 import io.tormera.sdk.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** The ad: its cached video with a skip control after the skip delay, then the end card. */
 @Composable
 internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle.Event, adEvent: MutableState<PlaybackEvent?>) {
     val viewModel = remember { ViewModelProvider(activity)[AdViewModel::class.java] }
     if (viewModel.closeRequested.value) LaunchedEffect(Unit) { activity.finish() }
-    if (viewModel.uiState().value.mode == AdMode.FULLSCREEN) {
+    if (viewModel.uiState().collectAsState().value.mode == AdMode.FULLSCREEN) {
         Column(Modifier.padding(24.dp), Arrangement.spacedBy(24.dp), Alignment.CenterHorizontally) {
             Text(viewModel.content.target?.appstoreName ?: "", color = MaterialTheme.colors.onSecondary, style = MaterialTheme.typography.h5)
             Button(onClick = { viewModel.closeRequested.value = true }) { Text(stringResource(R.string.close)) }
@@ -69,14 +72,17 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
         if (lifecycleEvent == Lifecycle.Event.ON_PAUSE && player.isPlaying) player.pause()
         if (lifecycleEvent == Lifecycle.Event.ON_RESUME && adEvent.value != null && !player.isPlaying) player.start()
     }
+    // Polled on the main looper's clock, which the player's position follows.
     LaunchedEffect(player) {
-        while (true) {
-            delay(250)
-            if (!player.isPlaying) continue
-            position.longValue = player.currentPosition.toLong()
-            viewModel.elapsedMillis = position.longValue
-            val quarters = 4 * position.longValue / player.duration.coerceAtLeast(1)
-            PlaybackEvent.entries.filter { it.ordinal in 1..quarters.toInt() && it != PlaybackEvent.END }.forEach(::reached)
+        withContext(Dispatchers.Main) {
+            while (true) {
+                delay(250)
+                if (!player.isPlaying) continue
+                position.longValue = player.currentPosition.toLong()
+                viewModel.elapsedMillis = position.longValue
+                val quarters = 4 * position.longValue / player.duration.coerceAtLeast(1)
+                PlaybackEvent.entries.filter { it.ordinal in 1..quarters.toInt() && it != PlaybackEvent.END }.forEach(::reached)
+            }
         }
     }
     Box(Modifier.fillMaxSize()) {

@@ -1,0 +1,107 @@
+package io.tormera.sdk
+
+import io.tormera.sdk.TestHost.Recorder
+import io.tormera.sdk.TestHost.app
+import io.tormera.sdk.TestHost.click
+import io.tormera.sdk.TestHost.play
+import io.tormera.sdk.TestHost.waitFor
+import io.tormera.sdk.open.ads.AdActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AdServer
+
+@RunWith(RobolectricTestRunner::class)
+class ShowTest {
+    private lateinit var server: AdServer
+    private val host by lazy { TestHost.host() }
+    private val show = Recorder()
+
+    @Before
+    fun start() {
+        TestHost.newProcess()
+        server = TestHost.startServer()
+    }
+
+    @After
+    fun stop() {
+        TestHost.drainMainLooper()
+        TormeraAds.cleanup()
+        server.shutdown()
+    }
+
+    private fun loadedAd(): TormeraAd {
+        TestHost.initialize()
+        waitFor("ads with files") { TestHost.storedAds().count { it.asset?.isMissing == false } == 2 }
+        val load = Recorder().also { TormeraAds.loadRewarded(app, it) }
+        waitFor("load") { load.ad != null }
+        return load.ad!!
+    }
+
+    private fun showToTheEnd(): String {
+        TormeraAds.show(host, loadedAd(), show)
+        val screen = TestHost.openStarted(host, AdActivity::class.java)
+        play(9000)
+        assertEquals(listOf("impression", "playback start", "playback firstQuartile", "playback midpoint", "playback thirdQuartile", "playback end"), show.calls)
+        click(screen.get(), "Close")
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        waitFor("completion") { show.has("completed") }
+        return show.calls.last().removePrefix("completed ")
+    }
+
+    @Test
+    fun onlineTheShowReportsPlaybackAndCompletesWithAClaimedReward() {
+        val reward = showToTheEnd()
+        assertEquals("claimed $reward", show.calls[show.calls.size - 2])
+        assertEquals(TormeraRewards(listOf(reward), emptyList()), TormeraAds.checkRewards())
+        val queued = setOf("impression", "videoStart", "video1stQuartile", "videoMidpoint", "video3rdQuartile", "videoEnd", "adReward", "rewardImpression")
+        val analytics = TormeraAds.provideRepositories(app).analytics()
+        waitFor("ad events queued for the trackers") { runBlocking { analytics.pending() }.filter { it.tracker == "api" }.map { it.eventType }.toSet() == queued }
+    }
+
+    @Test
+    fun offlineTheRewardIsKeptUnclaimed() {
+        val ad = loadedAd()
+        TestHost.setNetwork(false)
+        TormeraAds.show(host, ad, show)
+        val screen = TestHost.openStarted(host, AdActivity::class.java)
+        play(9000)
+        click(screen.get(), "Close")
+        screen.pause().stop().destroy()
+        waitFor("completion") { show.has("completed") }
+        assertTrue(show.calls.none { it.startsWith("claimed") })
+        assertEquals(TormeraRewards(emptyList(), listOf(show.calls.last().removePrefix("completed "))), TormeraAds.checkRewards())
+    }
+
+    @Test
+    fun skipAppearsAfterTheSkipDelay() {
+        TormeraAds.show(host, loadedAd(), show)
+        val screen = TestHost.openStarted(host, AdActivity::class.java)
+        play(1000)
+        assertTrue("Skip" !in TestHost.texts(screen.get()))
+        play(2500)
+        click(screen.get(), "Skip")
+        screen.pause().stop().destroy()
+        waitFor("skipped") { show.has("skipped") }
+        assertTrue(show.calls.none { it.startsWith("completed") })
+    }
+
+    @Test
+    fun showFailsBeforeInitializeAndDuringAShow() {
+        val early = Recorder()
+        TormeraAds.show(host, TormeraAd(TormeraAdsTest.AD), early)
+        waitFor("failure") { early.errors.isNotEmpty() }
+        val ad = loadedAd()
+        TormeraAds.show(host, ad, show)
+        val second = Recorder().also { TormeraAds.show(host, ad, it) }
+        waitFor("failure") { second.errors.isNotEmpty() }
+        assertEquals(listOf("showFailed NOT_INITIALIZED"), early.calls)
+        assertEquals(listOf("showFailed ALREADY_SHOWING"), second.calls)
+    }
+}
