@@ -3,6 +3,7 @@ package io.tormera.sdk
 import io.tormera.sdk.TestHost.Recorder
 import io.tormera.sdk.TestHost.app
 import io.tormera.sdk.TestHost.click
+import io.tormera.sdk.TestHost.loadedAd
 import io.tormera.sdk.TestHost.play
 import io.tormera.sdk.TestHost.waitFor
 import io.tormera.sdk.open.ads.AdActivity
@@ -35,29 +36,11 @@ class ShowTest {
         server.shutdown()
     }
 
-    private fun loadedAd(): TormeraAd {
-        TestHost.initialize()
-        waitFor("ads with files") { TestHost.storedAds().count { it.asset?.isMissing == false } == 2 }
-        val load = Recorder().also { TormeraAds.loadRewarded(app, it) }
-        waitFor("load") { load.ad != null }
-        return load.ad!!
-    }
-
-    private fun showToTheEnd(): String {
-        TormeraAds.show(host, loadedAd(), show)
-        val screen = TestHost.openStarted(host, AdActivity::class.java)
-        play(9000)
-        assertEquals(listOf("impression", "playback start", "playback firstQuartile", "playback midpoint", "playback thirdQuartile", "playback end"), show.calls)
-        click(screen.get(), "Close")
-        assertTrue(screen.get().isFinishing)
-        screen.pause().stop().destroy()
-        waitFor("completion") { show.has("completed") }
-        return show.calls.last().removePrefix("completed ")
-    }
-
     @Test
     fun onlineTheShowReportsPlaybackAndCompletesWithAClaimedReward() {
-        val reward = showToTheEnd()
+        TestHost.initializeWithAds()
+        val reward = TestHost.showToTheEnd(host, loadedAd(), show)
+        assertEquals(listOf("impression", "playback start", "playback firstQuartile", "playback midpoint", "playback thirdQuartile", "playback end"), show.calls.take(6))
         assertEquals("claimed $reward", show.calls[show.calls.size - 2])
         assertEquals(TormeraRewards(listOf(reward), emptyList()), TormeraAds.checkRewards())
         val queued = setOf("impression", "videoStart", "video1stQuartile", "videoMidpoint", "video3rdQuartile", "videoEnd", "adReward", "rewardImpression")
@@ -67,20 +50,17 @@ class ShowTest {
 
     @Test
     fun offlineTheRewardIsKeptUnclaimed() {
+        TestHost.initializeWithAds()
         val ad = loadedAd()
         TestHost.setNetwork(false)
-        TormeraAds.show(host, ad, show)
-        val screen = TestHost.openStarted(host, AdActivity::class.java)
-        play(9000)
-        click(screen.get(), "Close")
-        screen.pause().stop().destroy()
-        waitFor("completion") { show.has("completed") }
+        val reward = TestHost.showToTheEnd(host, ad, show)
         assertTrue(show.calls.none { it.startsWith("claimed") })
-        assertEquals(TormeraRewards(emptyList(), listOf(show.calls.last().removePrefix("completed "))), TormeraAds.checkRewards())
+        assertEquals(TormeraRewards(emptyList(), listOf(reward)), TormeraAds.checkRewards())
     }
 
     @Test
     fun skipAppearsAfterTheSkipDelay() {
+        TestHost.initializeWithAds()
         TormeraAds.show(host, loadedAd(), show)
         val screen = TestHost.openStarted(host, AdActivity::class.java)
         play(1000)
@@ -97,6 +77,7 @@ class ShowTest {
         val early = Recorder()
         TormeraAds.show(host, TormeraAd(TormeraAdsTest.AD), early)
         waitFor("failure") { early.errors.isNotEmpty() }
+        TestHost.initializeWithAds()
         val ad = loadedAd()
         TormeraAds.show(host, ad, show)
         val second = Recorder().also { TormeraAds.show(host, ad, it) }

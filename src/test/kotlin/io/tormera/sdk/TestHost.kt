@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import io.tormera.sdk.open.ads.AdActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -56,7 +57,7 @@ object TestHost {
     fun waitFor(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
@@ -136,6 +137,29 @@ object TestHost {
         val node = nodes(activity).first { n -> (listOf(n) + n.children).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } && n.config.contains(SemanticsActions.OnClick) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Initializes and waits for the stand-in's two ads and their files. */
+    fun initializeWithAds(): Recorder = initialize().also {
+        waitFor("ads with files") { storedAds().count { it.asset?.isMissing == false } == 2 }
+    }
+
+    fun loadedAd(): TormeraAd {
+        val load = Recorder().also { TormeraAds.loadRewarded(app, it) }
+        waitFor("load") { load.ad != null }
+        return load.ad!!
+    }
+
+    /** Watches [ad] to its end card and closes it there; returns the completed reward's id. */
+    fun showToTheEnd(host: Activity, ad: TormeraAd, recorder: Recorder): String {
+        TormeraAds.show(host, ad, recorder)
+        val screen = openStarted(host, AdActivity::class.java)
+        play(9000)
+        click(screen.get(), "Close")
+        check(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        waitFor("completion") { recorder.has("completed") }
+        return recorder.calls.last { it.startsWith("completed") }.removePrefix("completed ")
     }
 
     fun initialize(recorder: Recorder = Recorder()): Recorder {
