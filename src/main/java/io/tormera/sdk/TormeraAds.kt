@@ -588,6 +588,7 @@ class TormeraAds {
                 breathNetworkMonitor.listener = null
                 breathMonitor.networkToken?.dispose()
                 breathMonitor.appStateToken?.dispose()
+                session.appStateMonitor.stopMonitoring()
 
                 val rewardsManager = session.rewardsManager
                 rewardsManager.logger.d("cleanup")

@@ -5,33 +5,15 @@ import io.tormera.sdk.TestHost.app
 import io.tormera.sdk.TestHost.loadedAd
 import io.tormera.sdk.TestHost.waitFor
 import io.tormera.sdk.open.claimReward.ClaimRewardActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AdServer
 
 @RunWith(RobolectricTestRunner::class)
-class ClaimTest {
-    private lateinit var server: AdServer
-    private val host by lazy { TestHost.host() }
+class ClaimTest : ServerTest() {
     private val claim = Recorder()
-
-    @Before
-    fun start() {
-        TestHost.newProcess()
-        server = TestHost.startServer()
-    }
-
-    @After
-    fun stop() {
-        TestHost.drainMainLooper()
-        TormeraAds.cleanup()
-        server.shutdown()
-    }
 
     private fun failure(): String {
         waitFor("failure") { claim.errors.isNotEmpty() }

@@ -8,33 +8,15 @@ import io.tormera.sdk.TestHost.play
 import io.tormera.sdk.TestHost.waitFor
 import io.tormera.sdk.open.ads.AdActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AdServer
 
 @RunWith(RobolectricTestRunner::class)
-class ShowTest {
-    private lateinit var server: AdServer
-    private val host by lazy { TestHost.host() }
+class ShowTest : ServerTest() {
     private val show = Recorder()
-
-    @Before
-    fun start() {
-        TestHost.newProcess()
-        server = TestHost.startServer()
-    }
-
-    @After
-    fun stop() {
-        TestHost.drainMainLooper()
-        TormeraAds.cleanup()
-        server.shutdown()
-    }
 
     @Test
     fun onlineTheShowReportsPlaybackAndCompletesWithAClaimedReward() {

@@ -6,47 +6,26 @@ import io.tormera.sdk.TestHost.storedAds
 import io.tormera.sdk.TestHost.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AdServer
 
 @RunWith(RobolectricTestRunner::class)
-class SyncTest {
-    private lateinit var server: AdServer
-
-    @Before
-    fun start() {
-        TestHost.newProcess()
-        server = TestHost.startServer()
-    }
-
-    @After
-    fun stop() {
-        TormeraAds.cleanup()
-        server.shutdown()
-    }
-
-    private fun awaitBothAdsWithFiles() = waitFor("both ads with files") { storedAds().count { it.asset?.isMissing == false } == 2 }
-
+class SyncTest : ServerTest() {
     private fun loadedId() = Recorder().also { TormeraAds.loadRewarded(app, it) }.let { r -> waitFor("load") { r.calls.isNotEmpty() }; r.ad?.objectId }
 
     @Test
     fun initializeStoresTheServedAdsWithTheirFiles() {
-        TestHost.initialize()
-        awaitBothAdsWithFiles()
+        TestHost.initializeWithAds()
         storedAds().forEach { assertTrue(File(it.asset!!.contentPath!!).isFile && File(it.asset!!.assetPath!!).isFile) }
         assertTrue(loadedId() in setOf("ad-1", "ad-2"))
     }
 
     @Test
     fun anAdNoLongerServedIsOutdatedAndItsFilesGo() {
-        TestHost.initialize()
-        awaitBothAdsWithFiles()
+        TestHost.initializeWithAds()
         val gone = storedAds().first { it.id == "ad-1" }.asset!!
         server.manifest = TestHost.manifestWith("ad-2")
         TestHost.setNetwork(false)

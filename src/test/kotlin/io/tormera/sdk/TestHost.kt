@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import io.tormera.sdk.open.ads.AdActivity
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -166,5 +168,24 @@ object TestHost {
         TormeraAds.initialize(app, KEY, recorder)
         waitFor("initialize") { recorder.has("initialized") }
         return recorder
+    }
+}
+
+/** A test against the stand-in ad server, each in a new SDK process, from a host activity. */
+abstract class ServerTest {
+    protected lateinit var server: AdServer
+    protected val host by lazy { TestHost.host() }
+
+    @Before
+    fun startServer() {
+        TestHost.newProcess()
+        server = TestHost.startServer()
+    }
+
+    @After
+    fun stopServer() {
+        TestHost.drainMainLooper()
+        TormeraAds.cleanup()
+        server.shutdown()
     }
 }
