@@ -55,6 +55,16 @@ class ShowTest : ServerTest() {
     }
 
     @Test
+    fun aVideoThatDoesNotStartWithinTheTimeoutFailsTheShow() {
+        TestHost.initializeWithAds()
+        TormeraAds.show(host, loadedAd(), show)
+        val screen = TestHost.openStarted(host, AdActivity::class.java, preparationMillis = 60_000)
+        waitFor("the settings' 5 s timeout") { screen.get().isFinishing }
+        screen.pause().stop().destroy()
+        assertEquals(listOf("showFailed ERROR_WHILE_SHOWING"), show.calls)
+    }
+
+    @Test
     fun showFailsBeforeInitializeAndDuringAShow() {
         val early = Recorder()
         TormeraAds.show(host, TormeraAd(TormeraAdsTest.AD), early)

@@ -108,9 +108,9 @@ object TestHost {
     fun host(): Activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     /** Opens the screen that [host] was asked to start, as Android would; the player plays its cached file (host set-up). */
-    fun <T : Activity> openStarted(host: Activity, screen: Class<T>): ActivityController<T> {
+    fun <T : Activity> openStarted(host: Activity, screen: Class<T>, preparationMillis: Int = 0): ActivityController<T> {
         waitFor("screen started") { shadowOf(host).peekNextStartedActivity() != null }
-        storedAds().mapNotNull { it.asset?.contentPath }.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(8000, 0)) }
+        storedAds().mapNotNull { it.asset?.contentPath }.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(8000, preparationMillis)) }
         // The newest intent: Robolectric keeps the ones that earlier tests of this class loader never opened.
         return Robolectric.buildActivity(screen, generateSequence { shadowOf(host).nextStartedActivity }.last()).setup()
     }

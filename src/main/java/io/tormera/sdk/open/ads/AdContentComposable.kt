@@ -64,8 +64,10 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
             true
         }
         viewModel.timer?.start()
-        player.setDataSource(viewModel.content.asset!!.contentPath!!)
-        player.prepareAsync()
+        runCatching {
+            player.setDataSource(viewModel.content.asset!!.contentPath!!)
+            player.prepareAsync()
+        }.onFailure { viewModel.errorEvent.value = true }
         onDispose { player.release() }
     }
     LaunchedEffect(lifecycleEvent) {
