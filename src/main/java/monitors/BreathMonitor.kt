@@ -1,12 +1,12 @@
 package monitors
 
 import a0.CountdownTimer
+import android.os.SystemClock
 import data.NetworkRegistry
 import data.SdkEvent
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import kotlinx.coroutines.Dispatchers
 import observable.NetworkTokenHolder
-import android.os.SystemClock
 import support.Logger
 
 /**
