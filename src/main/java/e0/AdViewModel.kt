@@ -1,6 +1,7 @@
 package e0
 
 import a0.CountdownTimer
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -34,9 +35,11 @@ internal class AdViewModel : ViewModel() {
     private var lastEvent: PlaybackEvent? = null
     private val uiState = MutableStateFlow(UiState(mode, null))
 
+    /** The video's position, as last polled. */
+    val position = mutableLongStateOf(0L)
+
     /** Back skips the video once its skip delay has passed. */
-    val canCloseOnBack get() = canSkip(elapsedMillis)
-    var elapsedMillis = 0L
+    val canCloseOnBack get() = canSkip(position.longValue)
 
     fun uiState(): StateFlow<UiState> = uiState
 

@@ -16,7 +16,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,7 +45,6 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
         return
     }
     val player = remember { MediaPlayer() }
-    val position = remember { mutableLongStateOf(0L) }
     fun reached(event: PlaybackEvent) {
         adEvent.value = event
         viewModel.onPlayback(event)
@@ -80,9 +78,9 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
             while (true) {
                 delay(250)
                 if (!player.isPlaying) continue
-                position.longValue = player.currentPosition.toLong()
-                viewModel.elapsedMillis = position.longValue
-                val quarters = 4 * position.longValue / player.duration.coerceAtLeast(1)
+                val position = player.currentPosition.toLong()
+                viewModel.position.longValue = position
+                val quarters = 4 * position / player.duration.coerceAtLeast(1)
                 PlaybackEvent.entries.filter { it.ordinal in 1..quarters.toInt() && it != PlaybackEvent.END }.forEach(::reached)
             }
         }
@@ -97,7 +95,7 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
                 })
             }
         })
-        if (viewModel.canSkip(position.longValue)) {
+        if (viewModel.canCloseOnBack) {
             Button(onClick = viewModel::onBack, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) { Text(stringResource(R.string.skip)) }
         }
     }
