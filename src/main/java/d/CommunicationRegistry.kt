@@ -27,5 +27,6 @@ internal object CommunicationRegistry {
     }
 
     private inline fun <reified T> lookup(intent: Intent): T =
-        communications[intent.getStringExtra(EXTRA_ID)] as? T ?: throw IllegalStateException("no communication in $intent")
+        intent.getStringExtra(EXTRA_ID)?.let { communications[it] } as? T
+            ?: throw IllegalStateException("no communication in $intent")
 }

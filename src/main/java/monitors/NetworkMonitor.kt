@@ -10,7 +10,7 @@ import observable.NetworkTokenHolder
 import support.Logger
 
 /** Follows the device's connectivity through a ConnectivityManager callback. */
-class NetworkMonitor(logger: Logger, private val dispatcher: CoroutineDispatcher) :
+class NetworkMonitor(logger: Logger, dispatcher: CoroutineDispatcher) :
     NetworkTokenHolder<NetworkMonitor.Connection>(logger) {
 
     data class Connection(val isAvailable: Boolean)
@@ -25,6 +25,8 @@ class NetworkMonitor(logger: Logger, private val dispatcher: CoroutineDispatcher
             start()
         }
     private var registered = false
+    /** One change at a time, in the order that the callback gave them. */
+    private val changes = CoroutineScope(dispatcher.limitedParallelism(1))
 
     @Suppress("DEPRECATION")
     fun currentNetworkState() = Connection(manager.activeNetworkInfo?.isConnected == true)
@@ -51,7 +53,7 @@ class NetworkMonitor(logger: Logger, private val dispatcher: CoroutineDispatcher
     }
 
     private fun changed(connection: Connection) {
-        CoroutineScope(dispatcher).launch {
+        changes.launch {
             listener?.invoke(connection)
             publish(connection)
         }
@@ -60,9 +62,18 @@ class NetworkMonitor(logger: Logger, private val dispatcher: CoroutineDispatcher
     class NetworkState(var state: Connection) : ConnectivityManager.NetworkCallback() {
         var monitor: NetworkMonitor? = null
 
-        override fun onAvailable(network: Network) = update(true)
+        private val networks = mutableSetOf<Network>()
 
-        override fun onLost(network: Network) = update(false)
+        override fun onAvailable(network: Network) {
+            networks += network
+            update(true)
+        }
+
+        /** Still available while another matching network is up. */
+        override fun onLost(network: Network) {
+            networks -= network
+            update(networks.isNotEmpty())
+        }
 
         private fun update(available: Boolean) {
             if (state.isAvailable == available) return

@@ -31,6 +31,13 @@ class ShowTest : ServerTest() {
     }
 
     @Test
+    fun aShowTurnedMidVideoPlaysOnAndCompletes() {
+        TestHost.initializeWithAds()
+        val reward = TestHost.showToTheEnd(host, loadedAd(), show, rotate = true)
+        assertEquals(listOf("playback end", "claimed $reward", "completed $reward"), show.calls.takeLast(3))
+    }
+
+    @Test
     fun offlineTheRewardIsKeptUnclaimed() {
         TestHost.initializeWithAds()
         val ad = loadedAd()

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import android.content.Context
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -48,11 +49,11 @@ object TestHost {
         setNetwork(true)
     }
 
-    fun setNetwork(available: Boolean) {
+    fun setNetwork(available: Boolean, netId: Int = 1) {
         shadowOf(connectivity).setActiveNetworkInfo(
             if (available) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null
         )
-        val network = ShadowNetwork.newInstance(1)
+        val network = ShadowNetwork.newInstance(netId)
         shadowOf(connectivity).networkCallbacks.forEach { if (available) it.onAvailable(network) else it.onLost(network) }
     }
 
@@ -152,11 +153,16 @@ object TestHost {
         return load.ad!!
     }
 
-    /** Watches [ad] to its end card and closes it there; returns the completed reward's id. */
-    fun showToTheEnd(host: Activity, ad: TormeraAd, recorder: Recorder): String {
+    /** Watches [ad] to its end card, turning the device mid-video if [rotate], and closes it there; returns the reward's id. */
+    fun showToTheEnd(host: Activity, ad: TormeraAd, recorder: Recorder, rotate: Boolean = false): String {
         TormeraAds.show(host, ad, recorder)
         val screen = openStarted(host, AdActivity::class.java)
-        play(9000)
+        play(3000)
+        if (rotate) screen.configurationChange(Configuration(screen.get().resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
+        })
+        play(6000)
         click(screen.get(), "Close")
         check(screen.get().isFinishing)
         screen.pause().stop().destroy()

@@ -5,13 +5,18 @@ import io.tormera.sdk.TestHost.app
 import io.tormera.sdk.TestHost.waitFor
 import io.tormera.sdk.internal.storage.database.StorableAdvertising
 import io.tormera.sdk.internal.storage.database.StorableReward
+import android.content.Intent
 import data.SdkEvent
+import io.tormera.sdk.open.ads.AdActivity
+import io.tormera.sdk.open.claimReward.ClaimRewardActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +74,34 @@ class TormeraAdsTest {
         waitFor("offline") { recorder.has("network false") }
         TestHost.setNetwork(true)
         waitFor("online again") { recorder.calls.count { it == "network true" } == 2 }
+    }
+
+    @Test
+    fun theNetworkStaysUpWhileAnyNetworkIsAndChangesArriveInOrder() {
+        TestHost.initialize()
+        TestHost.setNetwork(true)
+        TestHost.setNetwork(true, netId = 2)
+        TestHost.setNetwork(false)
+        val recorder = Recorder().also { TormeraAds.registerNetworkObserver(app, it) }
+        assertEquals(listOf("network true"), recorder.calls)
+        repeat(20) {
+            TestHost.setNetwork(false, netId = 2)
+            TestHost.setNetwork(true, netId = 2)
+        }
+        val expected = listOf("network true") + List(20) { listOf("network false", "network true") }.flatten()
+        waitFor("every change") { recorder.calls.size == expected.size }
+        assertEquals(expected, recorder.calls)
+    }
+
+    @Test
+    fun screensStartedWithoutTheirCommunicationFinishQuietly() {
+        for (screen in listOf(AdActivity::class.java, ClaimRewardActivity::class.java)) {
+            for (intent in listOf(Intent(app, screen), Intent(app, screen).putExtra("io.tormera.sdk.communication", "gone"))) {
+                val controller = Robolectric.buildActivity(screen, intent).create()
+                assertTrue(controller.get().isFinishing)
+                controller.destroy()
+            }
+        }
     }
 
     @Test

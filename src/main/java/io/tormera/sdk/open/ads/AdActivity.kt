@@ -48,6 +48,9 @@ class AdActivity : BaseAdActivity()  {
 
     private var finishedNormally = true
 
+    /** False when started without a communication: onDestroy then has nothing to report or clear. */
+    private var active = true
+
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.debug()
 
@@ -59,6 +62,7 @@ class AdActivity : BaseAdActivity()  {
             CommunicationHelper.intentParser.parse(intent)
         } catch (e: IllegalStateException) {
             finishedNormally = false
+            active = false
             logger.debug()
             val tormeraAdsRepositories = TormeraAds.provideRepositories(applicationContext)
             val adsRepository = tormeraAdsRepositories.ads()
@@ -159,6 +163,7 @@ class AdActivity : BaseAdActivity()  {
     override fun onDestroy() {
         super.onDestroy()
         logger.debug()
+        if (!active) return
         // On an abnormal finish, a show failure is reported only when errorEvent holds true.
         if(!finishedNormally) {
             if(viewModel.errorEvent.value == true)
