@@ -32,6 +32,8 @@ class ClaimTest : ServerTest() {
         TormeraAds.claimRewards(host, claim)
         val screen = TestHost.openStarted(host, ClaimRewardActivity::class.java)
         TestHost.play(500)
+        TestHost.change(screen, TestHost.toggleNightMode)
+        TestHost.play(500)
         assertEquals(listOf("Welcome back online!", "Puzzle Quest", "Claim rewards", "2"), TestHost.texts(screen.get()))
         val show = Recorder().also { TormeraAds.show(host, loadedAd(), it) }
         waitFor("show refused") { show.errors.isNotEmpty() }

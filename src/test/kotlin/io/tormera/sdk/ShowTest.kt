@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ShowTest : ServerTest() {
@@ -31,9 +32,16 @@ class ShowTest : ServerTest() {
     }
 
     @Test
-    fun aShowTurnedMidVideoPlaysOnAndCompletes() {
+    fun aShowTurnedOrRecreatedByAConfigurationChangePlaysOnAndCompletes() {
         TestHost.initializeWithAds()
-        val reward = TestHost.showToTheEnd(host, loadedAd(), show, rotate = true)
+        // A recreated screen's player starts the video again; the sleep passes the settings' 5 s timeout, which runs on the wall clock.
+        val midVideo = { screen: ActivityController<AdActivity> ->
+            TestHost.change(screen, TestHost.rotate)
+            TestHost.change(screen, TestHost.toggleNightMode)
+            Thread.sleep(5500)
+            play(3000)
+        }
+        val reward = TestHost.showToTheEnd(host, loadedAd(), show, midVideo, atTheEnd = { TestHost.change(it, TestHost.toggleNightMode) })
         assertEquals(listOf("playback end", "claimed $reward", "completed $reward"), show.calls.takeLast(3))
     }
 
@@ -42,7 +50,8 @@ class ShowTest : ServerTest() {
         TestHost.initializeWithAds()
         val ad = loadedAd()
         TestHost.setNetwork(false)
-        val reward = TestHost.showToTheEnd(host, ad, show)
+        val reward = TestHost.showToTheEnd(host, ad, show, atTheEnd = { TestHost.setNetwork(true) })
+        assertEquals("completed $reward", show.calls.last())
         assertTrue(show.calls.none { it.startsWith("claimed") })
         assertEquals(TormeraRewards(emptyList(), listOf(reward)), TormeraAds.checkRewards())
     }

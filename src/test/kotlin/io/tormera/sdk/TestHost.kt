@@ -111,6 +111,8 @@ object TestHost {
     /** Opens the screen that [host] was asked to start, as Android would; the player plays its cached file (host set-up). */
     fun <T : Activity> openStarted(host: Activity, screen: Class<T>, preparationMillis: Int = 0): ActivityController<T> {
         waitFor("screen started") { shadowOf(host).peekNextStartedActivity() != null }
+        // A call in a state that the player doesn't allow reports an error, as on a device.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE")
         storedAds().mapNotNull { it.asset?.contentPath }.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(8000, preparationMillis)) }
         // The newest intent: Robolectric keeps the ones that earlier tests of this class loader never opened.
         return Robolectric.buildActivity(screen, generateSequence { shadowOf(host).nextStartedActivity }.last()).setup()
@@ -153,16 +155,28 @@ object TestHost {
         return load.ad!!
     }
 
-    /** Watches [ad] to its end card, turning the device mid-video if [rotate], and closes it there; returns the reward's id. */
-    fun showToTheEnd(host: Activity, ad: TormeraAd, recorder: Recorder, rotate: Boolean = false): String {
+    /**
+     * Changes the device's configuration under [screen]; a change that the screen doesn't declare recreates it.
+     * Robolectric leaves a screen that it recreated so without a window, which visible() adds, as a device does.
+     */
+    fun change(screen: ActivityController<out Activity>, edit: Configuration.() -> Unit) {
+        screen.configurationChange(Configuration(screen.get().resources.configuration).apply(edit)).visible()
+    }
+
+    val rotate: Configuration.() -> Unit = {
+        orientation = Configuration.ORIENTATION_LANDSCAPE
+        screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
+    }
+    val toggleNightMode: Configuration.() -> Unit = { uiMode = uiMode xor Configuration.UI_MODE_NIGHT_MASK }
+
+    /** Watches [ad] to its end card, doing [midVideo] 3 s in and [atTheEnd] there, and closes it; returns the reward's id. */
+    fun showToTheEnd(host: Activity, ad: TormeraAd, recorder: Recorder, midVideo: (ActivityController<AdActivity>) -> Unit = {}, atTheEnd: (ActivityController<AdActivity>) -> Unit = {}): String {
         TormeraAds.show(host, ad, recorder)
-        val screen = openStarted(host, AdActivity::class.java)
+        val screen = openStarted(host, AdActivity::class.java, preparationMillis = 500)
         play(3000)
-        if (rotate) screen.configurationChange(Configuration(screen.get().resources.configuration).apply {
-            orientation = Configuration.ORIENTATION_LANDSCAPE
-            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
-        })
+        midVideo(screen)
         play(6000)
+        atTheEnd(screen)
         click(screen.get(), "Close")
         check(screen.get().isFinishing)
         screen.pause().stop().destroy()

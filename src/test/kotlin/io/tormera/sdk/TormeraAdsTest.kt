@@ -6,6 +6,8 @@ import io.tormera.sdk.TestHost.waitFor
 import io.tormera.sdk.internal.storage.database.StorableAdvertising
 import io.tormera.sdk.internal.storage.database.StorableReward
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.startup.InitializationProvider
 import data.SdkEvent
 import io.tormera.sdk.open.ads.AdActivity
 import io.tormera.sdk.open.claimReward.ClaimRewardActivity
@@ -91,6 +93,21 @@ class TormeraAdsTest {
         val expected = listOf("network true") + List(20) { listOf("network false", "network true") }.flatten()
         waitFor("every change") { recorder.calls.size == expected.size }
         assertEquals(expected, recorder.calls)
+    }
+
+    @Test
+    fun theAppGoingToTheBackgroundAndBackIsRecorded() {
+        // What a host app's merged manifest does at its start: androidx.startup starts the process lifecycle.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "io.tormera.sdk.androidx-startup")
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        TestHost.initialize()
+        screen.pause().stop()
+        TestHost.play(1000)
+        screen.start().resume()
+        val events = TormeraAds.provideRepositories(app).events()
+        waitFor("both transitions") {
+            runBlocking { events.pending() }.filter { it.name == "app_state" }.map { it.payload.substringAfter("\"state\":\"").substringBefore('"') } == listOf("BACKGROUND", "FOREGROUND")
+        }
     }
 
     @Test

@@ -73,32 +73,35 @@ class AdActivity : BaseAdActivity()  {
             return
         }
 
-        viewModel.logger.debug("initialize - id = ${communication.id}")
-        viewModel.communication = communication
-        viewModel.content = communication.ad.content
-        viewModel.format = communication.ad.format
-        viewModel.completionHandler = CompletionHandler(
-            Logger(Tags.of(CompletionHandler::class.java)),
-            communication.tracker,
-            communication.listener,
-            communication.networkMonitor,
-            communication.reporter,
-            communication.remoteConfig,
-            communication.ad,
-            Dispatchers.Main,
-            Dispatchers.IO
-        )
-        // The timer is on unless the remote settings turn it off; its length is given in seconds
-        val remoteConfig = communication.remoteConfig
-        // Missing settings leave the timeout on, with a default of 5 seconds (5 gives 5000 ms).
-        if(remoteConfig.settings()?.timeoutEnabled ?: true){
-            val timeoutSeconds = remoteConfig.settings()?.timeoutSeconds ?: 5
-            viewModel.timer = CountdownTimer(timeoutSeconds * 1000L, Dispatchers.Main, Dispatchers.IO) {
-                AdsCoroutine(viewModel).invoke()
+        // A configuration change recreates the screen with its view model, which keeps the show.
+        if (savedInstanceState == null) {
+            viewModel.logger.debug("initialize - id = ${communication.id}")
+            viewModel.communication = communication
+            viewModel.content = communication.ad.content
+            viewModel.format = communication.ad.format
+            viewModel.completionHandler = CompletionHandler(
+                Logger(Tags.of(CompletionHandler::class.java)),
+                communication.tracker,
+                communication.listener,
+                communication.networkMonitor,
+                communication.reporter,
+                communication.remoteConfig,
+                communication.ad,
+                Dispatchers.Main,
+                Dispatchers.IO
+            )
+            // The timer is on unless the remote settings turn it off; its length is given in seconds
+            val remoteConfig = communication.remoteConfig
+            // Missing settings leave the timeout on, with a default of 5 seconds (5 gives 5000 ms).
+            if(remoteConfig.settings()?.timeoutEnabled ?: true){
+                val timeoutSeconds = remoteConfig.settings()?.timeoutSeconds ?: 5
+                viewModel.timer = CountdownTimer(timeoutSeconds * 1000L, Dispatchers.Main, Dispatchers.IO) {
+                    AdsCoroutine(viewModel).invoke()
+                }
             }
+            viewModel.networkSubscription = communication.networkMonitor.observe(AdEventListener(viewModel))
+            viewModel.updateUiState()
         }
-        viewModel.networkSubscription = communication.networkMonitor.observe(AdEventListener(viewModel))
-        viewModel.updateUiState()
 
         viewModel.errorEvent.observe(this) {
             handleError(this, it)
@@ -163,7 +166,7 @@ class AdActivity : BaseAdActivity()  {
     override fun onDestroy() {
         super.onDestroy()
         logger.debug()
-        if (!active) return
+        if (!active || isChangingConfigurations) return
         // On an abnormal finish, a show failure is reported only when errorEvent holds true.
         if(!finishedNormally) {
             if(viewModel.errorEvent.value == true)
@@ -181,8 +184,9 @@ class AdActivity : BaseAdActivity()  {
         completionHandler.logger.debug(
             "onDestroy - isConnected = ${completionHandler.isConnected()}, reward = ${completionHandler.reward}"
         )
-        // Offline with no reward, completion is finished on the IO dispatcher instead of here.
-        if(!completionHandler.isConnected() && completionHandler.reward == null){
+        // With no reward claimed (offline at the end card, or claiming off), completion keeps it
+        // unclaimed on the IO dispatcher.
+        if(completionHandler.reward == null){
             CoroutineScope(completionHandler.ioDispatcher).launch {
                 CompletionCoroutine(completionHandler).invoke()
             }

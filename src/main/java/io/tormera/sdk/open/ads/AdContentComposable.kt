@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,12 +46,15 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
         return
     }
     val player = remember { MediaPlayer() }
+    // Preparation starts the player, so only a prepared one is resumed: a recreated screen's is not yet.
+    val prepared = remember { mutableStateOf(false) }
     fun reached(event: PlaybackEvent) {
         adEvent.value = event
         viewModel.onPlayback(event)
     }
     DisposableEffect(player) {
         player.setOnPreparedListener {
+            prepared.value = true
             if (viewModel.content.config?.audioMuted == true) it.setVolume(0f, 0f)
             it.start()
             reached(PlaybackEvent.START)
@@ -61,7 +65,8 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
             viewModel.errorEvent.value = true
             true
         }
-        viewModel.timer?.start()
+        // The timeout waits for the first start; a recreated screen's player does not restart it.
+        if (adEvent.value == null) viewModel.timer?.start()
         runCatching {
             player.setDataSource(viewModel.content.asset!!.contentPath!!)
             player.prepareAsync()
@@ -70,7 +75,7 @@ internal fun AdContentComposable(activity: AdActivity, lifecycleEvent: Lifecycle
     }
     LaunchedEffect(lifecycleEvent) {
         if (lifecycleEvent == Lifecycle.Event.ON_PAUSE && player.isPlaying) player.pause()
-        if (lifecycleEvent == Lifecycle.Event.ON_RESUME && adEvent.value != null && !player.isPlaying) player.start()
+        if (lifecycleEvent == Lifecycle.Event.ON_RESUME && prepared.value && !player.isPlaying) player.start()
     }
     // Polled on the main looper's clock, which the player's position follows.
     LaunchedEffect(player) {

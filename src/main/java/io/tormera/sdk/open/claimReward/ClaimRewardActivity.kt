@@ -201,8 +201,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
 
         // Starts the auto-close countdown when the settings allow it
         val autoCloseEnabled = viewModel.communication.settingsProvider.settings()?.autoCloseEnabled ?: true
-        // The null check keeps a second timer from starting when the activity is recreated with
-        // the same view model.
+        // A recreated activity gets its own timer: the one before it dropped its timer at destroy.
         if (autoCloseEnabled && viewModel.canAutoClose && viewModel.autoCloseTimer == null) {
             // The default 3 seconds gives 3000 ms.
             val delayMillis = (viewModel.communication.settingsProvider.settings()?.autoCloseDelaySeconds ?: 3) * 1000L
@@ -218,6 +217,16 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         logger.d("onDestroy")
 
         if (!active) {
+            return
+        }
+
+        // A configuration change recreates the screen with the same view model and communication:
+        // only what this instance holds goes, and the new instance sets it up again.
+        if (isChangingConfigurations) {
+            setFocusListenerEnabled(false)
+            viewModel.networkToken.dispose()
+            viewModel.autoCloseTimer?.stop()
+            viewModel.autoCloseTimer = null
             return
         }
 
@@ -377,7 +386,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
                 text = buttonText,
                 style = buttonStyle,
                 badge = badge,
-                loading = true
+                loading = claimStarted.value
             )
         }
     }
