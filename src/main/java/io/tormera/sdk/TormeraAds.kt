@@ -213,7 +213,7 @@ class TormeraAds {
             val app = context.applicationContext
 
             val domain = provideRepositories(app)
-            val appState = domain.events()
+            val events = domain.events()
 
             // A repeated call during startup returns here without calling its listener. Only the
             // first call's listener hears the outcome.
@@ -237,7 +237,7 @@ class TormeraAds {
                 logger.e(error)
 
                 val reason = t.message ?: error.type.description(app)
-                appState.record(SdkEvent("initialize_failed", hashMapOf("reason" to reason)))
+                events.record(SdkEvent("initialize_failed", hashMapOf("reason" to reason)))
 
                 CoroutineScope(dispatcherProvider.main).launch {
                     listener.onInitializationFailed(error)
@@ -245,7 +245,7 @@ class TormeraAds {
             }
 
             try {
-                appState.initializeRequested()
+                events.initializeRequested()
 
                 // When a session already exists, success is recorded again and the listener is
                 // called directly on the caller's thread, not posted to the main dispatcher as in
@@ -253,7 +253,7 @@ class TormeraAds {
                 if (sdkSession != null) {
                     logger.d("ALREADY_INITIALIZED")
 
-                    appState.record(SdkEvent.Init.success, null)
+                    events.record(SdkEvent.Init.success, null)
                     listener.onInitialized()
                     return
                 }
@@ -408,30 +408,25 @@ class TormeraAds {
                         Dispatchers.IO
                     )
 
-                    val breathMonitor = session.breathMonitor
-                    val repository = session.repositories
-                    val manifestSynchronizer = session.manifestSynchronizer
-                    val adTrackers = session.adTrackers
                     val assetSynchronizer = AssetSynchronizer(
-                        breathMonitor,
-                        repository.ads(),
+                        session.breathMonitor,
+                        session.repositories.ads(),
                         assetLoader,
                         Logger(Tags.of(AssetSynchronizer::class.java)),
                         Dispatchers.IO
                     )
-                    val analyticsStore = repository.analytics()
                     val trackerDispatcher = TrackerDispatcher(
-                        adTrackers,
+                        session.adTrackers,
                         Logger(Tags.of(TrackerDispatcher::class.java)),
                         Dispatchers.IO
                     )
                     // Synchronizers are composed in this order: manifest, tracking, assets.
                     session.synchronizer = CompositeSynchronizer(
                         listOf(
-                            manifestSynchronizer,
+                            session.manifestSynchronizer,
                             TrackingSynchronizer(
-                                breathMonitor,
-                                analyticsStore,
+                                session.breathMonitor,
+                                session.repositories.analytics(),
                                 trackerDispatcher,
                                 Logger(Tags.of(TrackingSynchronizer::class.java)),
                                 Dispatchers.IO
@@ -458,8 +453,6 @@ class TormeraAds {
                         adEventTracker
                     )
 
-                    val analyticsBreathMonitor = session.breathMonitor
-                    val analyticsEvents = session.repositories.events()
                     val uploader = AnalyticsUploader(
                         apiKey,
                         httpClient,
@@ -469,8 +462,8 @@ class TormeraAds {
                         Dispatchers.IO
                     )
                     session.analyticsSynchronizer = AnalyticsSynchronizer(
-                        analyticsBreathMonitor,
-                        analyticsEvents,
+                        session.breathMonitor,
+                        session.repositories.events(),
                         uploader,
                         Logger(Tags.of(AnalyticsSynchronizer::class.java)),
                         Dispatchers.IO
@@ -482,7 +475,7 @@ class TormeraAds {
 
                     logger.d("initialized")
 
-                    appState.record(SdkEvent.Init.success, null)
+                    events.record(SdkEvent.Init.success, null)
                     state = SdkState.IDLE
 
                     // networkObserver is set only when an observer was registered before startup
@@ -506,10 +499,9 @@ class TormeraAds {
 
             val app = context.applicationContext
 
-            val domain = provideRepositories(app)
-            val appState = domain.events()
+            val events = provideRepositories(app).events()
 
-            appState.loadRequested()
+            events.loadRequested()
 
             // Failures are reported from the IO coroutine, so onLoadFailed, like onLoaded, runs on
             // a background thread.
@@ -519,7 +511,7 @@ class TormeraAds {
                 logger.e(error)
 
                 val reason = t.message ?: error.type.description(app)
-                appState.record(SdkEvent("load_failed", hashMapOf("reason" to reason)))
+                events.record(SdkEvent("load_failed", hashMapOf("reason" to reason)))
 
                 logger.d("onLoadFailed")
                 listener.onLoadFailed(error)
@@ -538,7 +530,7 @@ class TormeraAds {
 
                 logger.d("Load success")
 
-                appState.recordForAd(SdkEvent.Load.success, null, ad.objectId, null)
+                events.recordForAd(SdkEvent.Load.success, null, ad.objectId, null)
 
                 logger.d("Load success with: ${ad.objectId}")
 
@@ -643,7 +635,7 @@ class TormeraAds {
             val context = activity.applicationContext
             // The claim request is recorded before any state check, so refused attempts are
             // counted too.
-            val domain = provideRepositories(context).events().also { it.claimRequested() }
+            val events = provideRepositories(context).events().also { it.claimRequested() }
 
             val processError: (Throwable) -> Unit = { t ->
                 val error =
@@ -653,7 +645,7 @@ class TormeraAds {
 
                 val description = error.type.description(context)
 
-                domain.record(
+                events.record(
                     SdkEvent.Claim.failed(t.message ?: description),
                     ConnectionMode.OFFLINE
                 )
@@ -715,10 +707,9 @@ class TormeraAds {
 
             val app = activity.applicationContext
 
-            val domain = provideRepositories(app)
-            val appState = domain.events()
+            val events = provideRepositories(app).events()
 
-            appState.showRequested()
+            events.showRequested()
 
             val processError: (Throwable) -> Unit = { t ->
                 val error =
@@ -727,7 +718,7 @@ class TormeraAds {
                 logger.e(error)
 
                 val message = t.message ?: error.type.description(app)
-                appState.record(SdkEvent.Show.failed(message))
+                events.record(SdkEvent.Show.failed(message))
 
                 CoroutineScope(dispatcherProvider.main).launch {
                     listener.onShowFailed(error)
