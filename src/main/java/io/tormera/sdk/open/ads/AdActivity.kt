@@ -64,8 +64,7 @@ class AdActivity : BaseAdActivity()  {
             finishedNormally = false
             active = false
             logger.debug()
-            val tormeraAdsRepositories = TormeraAds.provideRepositories(applicationContext)
-            val adsRepository = tormeraAdsRepositories.ads()
+            val adsRepository = TormeraAds.provideRepositories(applicationContext).ads()
             CoroutineScope(Dispatchers.IO).launch {
                 InitCoroutine(adsRepository = adsRepository).invoke()
             }

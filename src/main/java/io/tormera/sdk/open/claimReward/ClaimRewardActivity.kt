@@ -110,13 +110,12 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         // Seconds become milliseconds. The default 5 gives 5000.
         viewModel.claimTimeoutMillis = (communication.settingsProvider.settings()?.claimTimeoutSeconds ?: 5) * 1000
         val rewards = communication.rewards
-        val imageLoader = communication.imageLoader
         // Requires at least one reward, because first() throws on an empty list. Only the first
         // reward's title and image are shown.
         val rewardData = rewards.first().payload.rewardData
         // A missing URL or a failed load leaves image null, and RewardImage then draws the bundled
         // placeholder.
-        val image = rewardData.imageUrl?.let { imageLoader.load(it).result.getOrNull() }
+        val image = rewardData.imageUrl?.let { communication.imageLoader.load(it).result.getOrNull() }
         viewModel.updateState(RemainingRewardsState(rewards.size, rewardData.title, image))
         viewModel.networkToken = communication.networkMonitor.observe(CommunicationObserver(viewModel, communication))
         viewModel.rewards = viewModel.communication.rewards
@@ -282,7 +281,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
             .contains(appState)
         // Resets the button state after a delay whenever the key changes
         LaunchedEffect(!onPause.value && isAppInBackground && claimStarted.value) {
-            delay(FORCE_BROKEN_SIMULATION_DELAY_MILLIS)
+            delay(CLAIM_RESET_DELAY_MILLIS)
             claimStarted.value = false
         }
         // This is assigned after the key above is read, so the key compares against the background
@@ -371,21 +370,16 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
                 }
             }
 
-            val isButtonEnabled = !claimStarted.value
-            val buttonText = content.buttonText
-            val badge = content.badge
-            val buttonStyle = ButtonStyle.PRIMARY
-
             PrimaryButton(
                 modifier = widthModifier,
                 onClick = {
                     claimStarted.value = true
                     onClaimButtonClick()
                 },
-                enabled = isButtonEnabled,
-                text = buttonText,
-                style = buttonStyle,
-                badge = badge,
+                enabled = !claimStarted.value,
+                text = content.buttonText,
+                style = ButtonStyle.PRIMARY,
+                badge = content.badge,
                 loading = claimStarted.value
             )
         }
@@ -415,7 +409,7 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
             }
         }
 
-        var imageModifier = Modifier.size(placeholderHeight)
+        val imageModifier = Modifier.size(placeholderHeight)
         if (image != null) {
             Image(
                 bitmap = image,
@@ -460,6 +454,6 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
         /**
          * Milliseconds before claimStarted is cleared again in ClaimScreen.
          */
-        const val FORCE_BROKEN_SIMULATION_DELAY_MILLIS: Long = 1500
+        const val CLAIM_RESET_DELAY_MILLIS: Long = 1500
     }
 }
