@@ -6,6 +6,6 @@ public final class Manifest {
 		/**
 		 * Permission name is scoped by prefixing this app's package name.
 		 */
-		public static final String C2D_MESSAGE="com.vellalia.daybrook.permission.C2D_MESSAGE";;
+		public static final String C2D_MESSAGE="com.vellalia.daybrook.permission.C2D_MESSAGE";
 	}
 }
