@@ -276,17 +276,17 @@ internal class ClaimRewardActivity : ComponentActivity(), RewardActivityHost, Vi
     @Composable
     fun ClaimScreen(appState: Lifecycle.Event, content: ClaimRewardContent, onClaimButtonClick: () -> Unit) {
         val claimStarted = remember { mutableStateOf(false) }
-        val onPause = remember { mutableStateOf(false) }
+        val wasInBackground = remember { mutableStateOf(false) }
         val isAppInBackground = listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP)
             .contains(appState)
         // Resets the button state after a delay whenever the key changes
-        LaunchedEffect(!onPause.value && isAppInBackground && claimStarted.value) {
+        LaunchedEffect(!wasInBackground.value && isAppInBackground && claimStarted.value) {
             delay(CLAIM_RESET_DELAY_MILLIS)
             claimStarted.value = false
         }
         // This is assigned after the key above is read, so the key compares against the background
         // flag from the previous composition.
-        onPause.value = isAppInBackground
+        wasInBackground.value = isAppInBackground
 
         val isPortrait = ResponsiveSizing.rememberIsPortrait()
         val isMedium = ResponsiveSizing.rememberIsMedium()
