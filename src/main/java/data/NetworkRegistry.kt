@@ -26,7 +26,8 @@ class NetworkRegistry(
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
 ) {
-    private val scope = CoroutineScope(dispatcher + SupervisorJob())
+    // One insert at a time, so the queue keeps the order of the calls.
+    private val scope = CoroutineScope(dispatcher.limitedParallelism(1) + SupervisorJob())
 
     fun initializeRequested() = record(SdkEvent("initialize_requested"))
 

@@ -20,7 +20,8 @@ abstract class AdTracker(
     protected val logger: Logger,
     dispatcher: CoroutineDispatcher,
 ) {
-    private val scope = CoroutineScope(dispatcher + SupervisorJob())
+    // One insert at a time, so the queue keeps the order of the events.
+    private val scope = CoroutineScope(dispatcher.limitedParallelism(1) + SupervisorJob())
 
     protected abstract fun accepts(eventType: String): Boolean
 
