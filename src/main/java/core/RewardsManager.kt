@@ -29,7 +29,8 @@ internal class RewardsManager(
     dispatcher: CoroutineDispatcher,
 ) {
     var token: Subscriptions.Token? = null
-    private val scope = CoroutineScope(dispatcher + SupervisorJob())
+    // One write at a time, so a reward's saves land in the order of the calls.
+    private val scope = CoroutineScope(dispatcher.limitedParallelism(1) + SupervisorJob())
     private val gson = Gson()
 
     /** Loads the stored rewards; the session's network status follows the monitor. */
